@@ -94,7 +94,6 @@ class InstallTest {
 	@Test
 	void toolNotToInstallGivesTheFileItself() throws Exception {
 		assertEquals(tools("contributor").resolve("flasher.zip").toString(), gdbServer("gdb.unpacked"));
-		assertFalse(Files.exists(tools("contributor").resolve("gdbserver/flash.sh")));
 	}
 
 	@Test

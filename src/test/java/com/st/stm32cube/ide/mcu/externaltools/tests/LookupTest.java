@@ -9,10 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Proxy;
-import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -125,9 +124,10 @@ class LookupTest {
 
 	@Test
 	void openSTLinuxSDKs() throws Exception {
-		Set<Object> versions = Arrays.stream((Object[]) plugin("getOpenSTLinuxSDKLocations"))
-				.map(sdk -> { try { return tool(sdk, "getIdentifier"); } catch (Exception e) { throw new IllegalStateException(e); } })
-				.collect(Collectors.toSet());
+		Set<Object> versions = new HashSet<>();
+		for (Object sdk : (Object[]) plugin("getOpenSTLinuxSDKLocations")) {
+			versions.add(tool(sdk, "getIdentifier"));
+		}
 		assertEquals(Set.of("5.0", "6.0"), versions);
 		assertEquals(tools("sdk-5.0"), plugin("getOpenSTLinuxSDKLocation", "5.0"));
 	}

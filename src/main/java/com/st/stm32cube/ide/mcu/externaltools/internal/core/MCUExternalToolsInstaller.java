@@ -32,8 +32,8 @@ import org.eclipse.osgi.util.NLS;
 
 /**
  * The plug-in's own installer: it extracts a .tar.bz2 or .zip archive into the destination folder,
- * or runs a .sh installer with the tool's arguments, in a job of the family {@link #JOB_FAMILY}, and
- * returns when that job has finished.
+ * or runs a .sh installer with the tool's arguments, in a job of the family JOB_FAMILY, and returns
+ * when that job has finished.
  */
 public class MCUExternalToolsInstaller implements IMCUExternalToolInstaller {
 
