@@ -9,9 +9,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Proxy;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ForkJoinPool;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -138,6 +143,19 @@ class LookupTest {
 		System.setProperty("injected", "/opt/injected");
 		try {
 			assertEquals("/opt/injected", plugin("getCompilerLocation", "injected"));
+			assertNull(plugin("getCompilerPrefix", "injected"));
+			assertNull(plugin("getBinaryName", "injected"));
+
+			// Parallel lookups must each see the injected tool.
+			List<Callable<Object>> lookups = Collections.nCopies(8, () -> {
+				for (int i = 0; i < 500; i++) {
+					assertNotNull(plugin("getCompilerTool", "injected"));
+				}
+				return null;
+			});
+			for (Future<Object> lookup : new ForkJoinPool(8).invokeAll(lookups)) {
+				lookup.get();
+			}
 		} finally {
 			System.clearProperty("injected");
 		}

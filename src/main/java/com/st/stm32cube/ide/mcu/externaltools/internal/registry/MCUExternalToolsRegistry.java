@@ -45,7 +45,7 @@ public class MCUExternalToolsRegistry {
    * Created on first call. reloadRegistry clears the instance so that the next call rebuilds it
    * from the extension registry.
    */
-  public static MCUExternalToolsRegistry getInstance() {
+  public static synchronized MCUExternalToolsRegistry getInstance() {
     if (instance == null) {
       instance = new MCUExternalToolsRegistry();
     }
@@ -56,7 +56,7 @@ public class MCUExternalToolsRegistry {
    * available tools;
    */
   private Set<IMCUExternalTool>tools;
-  private Set<IMCUExternalTool>injectedTools;
+  private volatile Set<IMCUExternalTool>injectedTools;
   private List<MCULocalEnvResolver>resolvers;
   private IMCUExternalToolInstaller installer;
   private Set<IMCUExternalToolInjecter> toolsInjecters;
@@ -310,13 +310,14 @@ public class MCUExternalToolsRegistry {
 
 	/**
 	 * Rebuilt on every lookup, so results follow whatever the injecters currently report. A new
-	 * set is assigned rather than the old one cleared.
+	 * set is filled, then assigned, so that a lookup on another thread never sees it half-filled.
 	 */
 	private void refreshInjectedTools() {
-		injectedTools = new HashSet<>();
+		Set<IMCUExternalTool> refreshed = new HashSet<>();
 		if (toolsInjecters != null && toolsInjecters.size() > 0) {
-			toolsInjecters.forEach(inj -> injectedTools.addAll(inj.getTools()));
+			toolsInjecters.forEach(inj -> refreshed.addAll(inj.getTools()));
 		}
+		injectedTools = refreshed;
 	}
 
   public String getCompilerLocation(String id) {
@@ -355,21 +356,20 @@ public class MCUExternalToolsRegistry {
   }
 
   public String getCompilerPrefix(String id) {
-    // The cast requires the matching compiler to be an MCUExternalToolsTool. An injected tool of
-    // another class fails with ClassCastException.
-    MCUExternalToolsTool compiler = (MCUExternalToolsTool) getTool(EXTENSION_TOOL_COMPILER, id);
-    if (compiler != null) {
-      return compiler.prefix;
+    // Only an MCUExternalToolsTool holds a prefix. An injected tool of another class gives null.
+    IMCUExternalTool compiler = getTool(EXTENSION_TOOL_COMPILER, id);
+    if (compiler instanceof MCUExternalToolsTool) {
+      return ((MCUExternalToolsTool) compiler).prefix;
     }
     return null;
   }
 
   public String getBinaryName(String id) {
-    // Same cast requirement as for the compiler prefix. Any tool kind with this identifier may
+    // Null for another class, as for the compiler prefix. Any tool kind with this identifier may
     // match.
-    MCUExternalToolsTool t = (MCUExternalToolsTool) getTool(id);
-    if (t != null) {
-      return t.binaryName;
+    IMCUExternalTool t = getTool(id);
+    if (t instanceof MCUExternalToolsTool) {
+      return ((MCUExternalToolsTool) t).binaryName;
     }
     return null;
   }
