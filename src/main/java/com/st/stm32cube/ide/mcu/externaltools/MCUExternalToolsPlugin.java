@@ -66,6 +66,7 @@ public class MCUExternalToolsPlugin extends Plugin {
 		// isDebuggingStatic then has no instance to ask.
 		context = null;
 		plugin  = null;
+		super.stop(bundleContext);
 	}
 
 

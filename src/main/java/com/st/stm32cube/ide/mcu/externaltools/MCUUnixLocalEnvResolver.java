@@ -59,6 +59,9 @@ abstract public class MCUUnixLocalEnvResolver extends MCULocalEnvResolver {
 				}
 			}
 		} catch (OperationCanceledException | IllegalArgumentException | InterruptedException | URISyntaxException | IOException e) {
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
 			MCULoggerPlugin.logException(MCUExternalToolsPlugin.getUniqueIdentifier(), e);
 		}
 		// Reached when the location is null, the lib folder is missing, or a failure occurred.

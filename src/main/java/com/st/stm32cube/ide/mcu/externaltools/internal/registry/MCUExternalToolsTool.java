@@ -304,6 +304,9 @@ public class MCUExternalToolsTool implements IMCUExternalTool {
 	    return resolvePath();
 	} catch (OperationCanceledException | IllegalArgumentException | InterruptedException | URISyntaxException
 		| IOException e) {
+	    if (e instanceof InterruptedException) {
+		Thread.currentThread().interrupt();
+	    }
 	    MCULoggerPlugin.logException("com.st.stm32cube.ide.mcu.externaltools", e);
 	}
 

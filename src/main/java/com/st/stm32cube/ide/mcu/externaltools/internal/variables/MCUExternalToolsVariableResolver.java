@@ -60,6 +60,7 @@ public class MCUExternalToolsVariableResolver implements IDynamicVariableResolve
 	} catch (OperationCanceledException e) {
 	    MCULoggerPlugin.logException(MCUExternalToolsPlugin.getUniqueIdentifier(), e);
 	} catch (InterruptedException e) {
+	    Thread.currentThread().interrupt();
 	    MCULoggerPlugin.logException(MCUExternalToolsPlugin.getUniqueIdentifier(), e);
 	}
 	return null;
