@@ -75,9 +75,9 @@ public class MCUExternalToolsRegistry {
         Platform.getExtensionRegistry().removeListener(this);
       }
 
-      MCULoggerPlugin.debugLog("com.st.stm32cube.ide.mcu.externaltools",
+      MCULoggerPlugin.debugLog(MCUExternalToolsPlugin.PLUGIN_ID,
           MCUExternalToolsPlugin.isDebuggingStatic(),
-          "com.st.stm32cube.ide.mcu.externaltools/debug/extension_registry_listener",
+          MCUExternalToolsPlugin.DEBUG_EXT_POINT,
           String.format("IRegistryEventListener.removed(IExtensionPoint[]) : %s",
               Stream.of(extensionPoints).map(e -> e.getUniqueIdentifier())
                   .collect(Collectors.toList())));
@@ -85,9 +85,9 @@ public class MCUExternalToolsRegistry {
 
     @Override
     public void added(IExtensionPoint[] extensionPoints) {
-      MCULoggerPlugin.debugLog("com.st.stm32cube.ide.mcu.externaltools",
+      MCULoggerPlugin.debugLog(MCUExternalToolsPlugin.PLUGIN_ID,
           MCUExternalToolsPlugin.isDebuggingStatic(),
-          "com.st.stm32cube.ide.mcu.externaltools/debug/extension_registry_listener",
+          MCUExternalToolsPlugin.DEBUG_EXT_POINT,
           String.format("IRegistryEventListener.added(IExtensionPoint[]) : %s",
               Stream.of(extensionPoints).map(e -> e.getUniqueIdentifier())
                   .collect(Collectors.toList())));
@@ -97,9 +97,9 @@ public class MCUExternalToolsRegistry {
     @Override
     public void removed(IExtension[] extensions) {
       Stream<IExtension> s = Stream.of(extensions);
-      MCULoggerPlugin.debugLog("com.st.stm32cube.ide.mcu.externaltools",
+      MCULoggerPlugin.debugLog(MCUExternalToolsPlugin.PLUGIN_ID,
           MCUExternalToolsPlugin.isDebuggingStatic(),
-          "com.st.stm32cube.ide.mcu.externaltools/debug/extension_registry_listener",
+          MCUExternalToolsPlugin.DEBUG_EXT_POINT,
           String.format("IRegistryEventListener.removed(IExtension[]) : %s", s
               .map(e -> e.getConfigurationElements()).flatMap(i -> Arrays.stream(i))
               .map(e -> e.getName()).collect(Collectors.toList())));
@@ -109,9 +109,9 @@ public class MCUExternalToolsRegistry {
 
     @Override
     public void added(IExtension[] extensions) {
-      MCULoggerPlugin.debugLog("com.st.stm32cube.ide.mcu.externaltools",
+      MCULoggerPlugin.debugLog(MCUExternalToolsPlugin.PLUGIN_ID,
           MCUExternalToolsPlugin.isDebuggingStatic(),
-          "com.st.stm32cube.ide.mcu.externaltools/debug/extension_registry_listener",
+          MCUExternalToolsPlugin.DEBUG_EXT_POINT,
           String.format("IRegistryEventListener.added(IExtension[]) : %s", Stream.of(extensions)
               .map(e -> e.getConfigurationElements()).flatMap(i -> Arrays.stream(i))
               .map(e -> e.getName()).collect(Collectors.toList())));
@@ -337,15 +337,15 @@ public class MCUExternalToolsRegistry {
       // compiler.
       new Throwable().printStackTrace(new PrintWriter(sw));
       String dbgMsg = String.format("getCompilerLocation(%s) returns '%s'", id, compilerPath);
-      MCULoggerPlugin.debugLog("com.st.stm32cube.ide.mcu.externaltools", true, "com.st.stm32cube.ide.mcu.externaltools/debug/compilerAPI", dbgMsg);
-      MCULoggerPlugin.debugLog("com.st.stm32cube.ide.mcu.externaltools", true, "com.st.stm32cube.ide.mcu.externaltools/debug/compilerAPI/stack",
+      MCULoggerPlugin.debugLog(MCUExternalToolsPlugin.PLUGIN_ID, true, MCUExternalToolsPlugin.DEBUG_COMPILER, dbgMsg);
+      MCULoggerPlugin.debugLog(MCUExternalToolsPlugin.PLUGIN_ID, true, MCUExternalToolsPlugin.DEBUG_COMPILER_WITH_STACK,
           dbgMsg + "\n" + sw.toString());
     }
 
     // A missing location is logged as a warning, but null or empty is still returned to the
     // caller.
     if (compilerPath == null || compilerPath.isEmpty()) {
-       MCULoggerPlugin.logException("com.st.stm32cube.ide.mcu.externaltools", new Throwable(String.format("[WARNING] : getCompilerLocation(%s) returns '%s'", id, compilerPath)));
+       MCULoggerPlugin.logException(MCUExternalToolsPlugin.PLUGIN_ID, new Throwable(String.format("[WARNING] : getCompilerLocation(%s) returns '%s'", id, compilerPath)));
      }
 
     return compilerPath;

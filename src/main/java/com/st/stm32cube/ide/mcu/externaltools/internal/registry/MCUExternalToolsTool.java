@@ -1,5 +1,7 @@
 package com.st.stm32cube.ide.mcu.externaltools.internal.registry;
 
+import static com.st.stm32cube.ide.mcu.externaltools.internal.registry.MCUExternalToolsConstants.*;
+
 import com.st.stm32cube.common.logger.MCULoggerPlugin;
 import com.st.stm32cube.ide.mcu.externaltools.IMCUExternalTool;
 import com.st.stm32cube.ide.mcu.externaltools.MCUExternalEnvResolver;
@@ -186,7 +188,7 @@ public class MCUExternalToolsTool implements IMCUExternalTool {
 	}
 
 	toolsDir = null;
-	Enumeration<URL> toolsURLs = b.getResources("tools");
+	Enumeration<URL> toolsURLs = b.getResources(TOOLS_DIR);
 	while (toolsURLs != null && toolsURLs.hasMoreElements()) {
 	    URL toolsURL = toolsURLs.nextElement();
 	    resolvedFileURL = FileLocator.toFileURL(toolsURL);
@@ -202,7 +204,7 @@ public class MCUExternalToolsTool implements IMCUExternalTool {
 	// only for packed path
 	if (providedPath.isFile() && install) {
 	    MCULoggerPlugin.debugLog(MCUExternalToolsPlugin.getUniqueIdentifier(),
-		    MCUExternalToolsPlugin.isDebuggingStatic(), "com.st.stm32cube.ide.mcu.externaltools/debug/extract",
+		    MCUExternalToolsPlugin.isDebuggingStatic(), MCUExternalToolsPlugin.DEBUG_EXTRACT,
 		    String.format("[%d] Thread %s : requesting to enter in critical section with lock=@%x",
 			    System.currentTimeMillis(), Thread.currentThread().getName(), hashCode()));
 	    File innerToolDir;
@@ -212,14 +214,14 @@ public class MCUExternalToolsTool implements IMCUExternalTool {
 	    synchronized (this) {
 		MCULoggerPlugin.debugLog(MCUExternalToolsPlugin.getUniqueIdentifier(),
 			MCUExternalToolsPlugin.isDebuggingStatic(),
-			"com.st.stm32cube.ide.mcu.externaltools/debug/extract",
+			MCUExternalToolsPlugin.DEBUG_EXTRACT,
 			String.format(
 				"[%d] Thread %s : entered in critical section with lock=@%x, waiting for running extraction",
 				System.currentTimeMillis(), Thread.currentThread().getName(), hashCode()));
-		Job.getJobManager().join("ExternalToolsInstallation", null);
+		Job.getJobManager().join(JOB_FAMILY, null);
 		MCULoggerPlugin.debugLog(MCUExternalToolsPlugin.getUniqueIdentifier(),
 			MCUExternalToolsPlugin.isDebuggingStatic(),
-			"com.st.stm32cube.ide.mcu.externaltools/debug/extract",
+			MCUExternalToolsPlugin.DEBUG_EXTRACT,
 			String.format("[%d] Thread %s : no more extraction jobs", System.currentTimeMillis(),
 				Thread.currentThread().getName(), hashCode()));
 
@@ -236,7 +238,7 @@ public class MCUExternalToolsTool implements IMCUExternalTool {
 
 		    MCULoggerPlugin.debugLog(MCUExternalToolsPlugin.getUniqueIdentifier(),
 			    MCUExternalToolsPlugin.isDebuggingStatic(),
-			    "com.st.stm32cube.ide.mcu.externaltools/debug/extract",
+			    MCUExternalToolsPlugin.DEBUG_EXTRACT,
 			    String.format("[%d] Thread %s : entering in extraction process",
 				    System.currentTimeMillis(), Thread.currentThread().getName(), hashCode()));
 
@@ -245,13 +247,13 @@ public class MCUExternalToolsTool implements IMCUExternalTool {
 
 		    MCULoggerPlugin.debugLog(MCUExternalToolsPlugin.getUniqueIdentifier(),
 			    MCUExternalToolsPlugin.isDebuggingStatic(),
-			    "com.st.stm32cube.ide.mcu.externaltools/debug/extract",
+			    MCUExternalToolsPlugin.DEBUG_EXTRACT,
 			    String.format("[%d] Thread %s : completed (scheduled job)", System.currentTimeMillis(),
 				    Thread.currentThread().getName(), hashCode()));
 		} else {
 		    MCULoggerPlugin.debugLog(MCUExternalToolsPlugin.getUniqueIdentifier(),
 			    MCUExternalToolsPlugin.isDebuggingStatic(),
-			    "com.st.stm32cube.ide.mcu.externaltools/debug/extract",
+			    MCUExternalToolsPlugin.DEBUG_EXTRACT,
 			    String.format("[%d] Thread %s : completed (nothing to do)", System.currentTimeMillis(),
 				    Thread.currentThread().getName(), hashCode()));
 		}
@@ -275,18 +277,18 @@ public class MCUExternalToolsTool implements IMCUExternalTool {
 
 	// Only gdbserver and flasher extract into a subfolder; every other tool, including unknown
 	// ones, extracts straight into the tools folder.
-	if (this.tool.equals("Tool_Compiler")) {
+	if (this.tool.equals(EXTENSION_TOOL_COMPILER)) {
 	    return null;
-	} else if (this.tool.equals("Tool_OpenSTLinux_SDK")) {
+	} else if (this.tool.equals(EXTENSION_TOOL_OPENSTLINUX_SDK)) {
 	    return null;
-	} else if (this.tool.equals("Tool_GdbServer")) {
-	    return "gdbserver";
-	} else if (this.tool.equals("Tool_Make")) {
+	} else if (this.tool.equals(EXTENSION_TOOL_GDBSERVER)) {
+	    return TOOL_GDBSERVER_DIR;
+	} else if (this.tool.equals(EXTENSION_TOOL_MAKE)) {
 	    return null;
-	} else if (this.tool.equals("Tool_CMake")) {
+	} else if (this.tool.equals(EXTENSION_TOOL_CMAKE)) {
 	    return null;
-	} else if (this.tool.equals("Tool_Flasher")) {
-	    return "flasher";
+	} else if (this.tool.equals(EXTENSION_TOOL_FLASHER)) {
+	    return TOOL_FLASHER_DIR;
 	}
 
 	return null;
@@ -307,7 +309,7 @@ public class MCUExternalToolsTool implements IMCUExternalTool {
 	    if (e instanceof InterruptedException) {
 		Thread.currentThread().interrupt();
 	    }
-	    MCULoggerPlugin.logException("com.st.stm32cube.ide.mcu.externaltools", e);
+	    MCULoggerPlugin.logException(MCUExternalToolsPlugin.PLUGIN_ID, e);
 	}
 
 	return null;

@@ -1,6 +1,7 @@
 package com.st.stm32cube.ide.mcu.externaltools.internal.variables;
 
 import com.st.stm32cube.common.logger.MCULoggerPlugin;
+import com.st.stm32cube.ide.mcu.externaltools.IMCUToolsConstants;
 import com.st.stm32cube.ide.mcu.externaltools.MCUExternalToolsPlugin;
 
 import java.io.IOException;
@@ -45,13 +46,13 @@ public class MCUExternalToolsVariableResolver implements IDynamicVariableResolve
 	// CoreException itself.
 	try {
 	    String name = variable.getName();
-	    if ("stm32cubeide_make_path".equals(name))
+	    if (IMCUToolsConstants.VAR_MAKE.equals(name))
 		return MCUExternalToolsPlugin.getMakeLocation();
-	    if ("stlink_server_path".equals(name))
+	    if (IMCUToolsConstants.VAR_STLINKSERVER.equals(name))
 		return MCUExternalToolsPlugin.getSTLinkServerLocation();
-	    if ("stm32cubeide_ninja_path".equals(name))
+	    if (IMCUToolsConstants.VAR_NINJA.equals(name))
 		return MCUExternalToolsPlugin.getNinjaLocation();
-	    if ("stm32cubeide_cmake_path".equals(name))
+	    if (IMCUToolsConstants.VAR_CMAKE.equals(name))
 		return MCUExternalToolsPlugin.getCMakeLocation();
 	} catch (URISyntaxException e) {
 	    MCULoggerPlugin.logException(MCUExternalToolsPlugin.getUniqueIdentifier(), e);
