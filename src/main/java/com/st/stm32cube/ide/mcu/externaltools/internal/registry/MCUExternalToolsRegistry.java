@@ -96,11 +96,10 @@ public class MCUExternalToolsRegistry {
 
     @Override
     public void removed(IExtension[] extensions) {
-      Stream<IExtension> s = Stream.of(extensions);
       MCULoggerPlugin.debugLog(MCUExternalToolsPlugin.PLUGIN_ID,
           MCUExternalToolsPlugin.isDebuggingStatic(),
           MCUExternalToolsPlugin.DEBUG_EXT_POINT,
-          String.format("IRegistryEventListener.removed(IExtension[]) : %s", s
+          String.format("IRegistryEventListener.removed(IExtension[]) : %s", Stream.of(extensions)
               .map(e -> e.getConfigurationElements()).flatMap(i -> Arrays.stream(i))
               .map(e -> e.getName()).collect(Collectors.toList())));
 
@@ -255,8 +254,7 @@ public class MCUExternalToolsRegistry {
   }
 
   public String getCubeProgrammerLocation() throws OperationCanceledException, InterruptedException, URISyntaxException, IOException, IllegalArgumentException {
-    String cubeProgrammerPath  = getToolPath(EXTENSION_TOOL_CUBEPROGRAMMER);
-    return cubeProgrammerPath;
+    return getToolPath(EXTENSION_TOOL_CUBEPROGRAMMER);
   }
   
   public String getTrustedPackageCreatorLocation() 
@@ -266,13 +264,13 @@ public class MCUExternalToolsRegistry {
 
   public String getGdbServerLocation(final String id)
       throws OperationCanceledException, InterruptedException, URISyntaxException, IOException, IllegalArgumentException {
-    String openocdPath = getToolPath(EXTENSION_TOOL_GDBSERVER, id);
+    String gdbServerPath = getToolPath(EXTENSION_TOOL_GDBSERVER, id);
     // A directory location gets the bin subfolder appended, e.g. "/opt/gdb" becomes "/opt/gdb/bin"
     // where the separator is '/'.
-    if (openocdPath != null && (new File(openocdPath)).isDirectory()) {
-      openocdPath += File.separatorChar + "bin";
+    if (gdbServerPath != null && (new File(gdbServerPath)).isDirectory()) {
+      gdbServerPath += File.separatorChar + "bin";
     }
-    return openocdPath;
+    return gdbServerPath;
   }
 
   /**

@@ -31,7 +31,7 @@ public class MCUExternalToolsTool implements IMCUExternalTool {
     /** The name of the contributor bundle. */
     final String contributor;
 
-    /** The name of the tool. */
+    /** The kind of the tool: its element name, such as Tool_Make. */
     final String tool;
 
     /** The identifier of the tool. */
@@ -68,21 +68,19 @@ public class MCUExternalToolsTool implements IMCUExternalTool {
      *            the extension (not <code>null</code>)
      */
     public MCUExternalToolsTool(IConfigurationElement elem) {
-	final String tool = elem.getName();
-	final String identifier = elem.getAttribute("identifier");
 	this.contributor = elem.getNamespaceIdentifier();
-	this.tool = tool;
-	this.toolId = identifier;
+	this.tool = elem.getName();
+	this.toolId = elem.getAttribute("identifier");
 	this.name = elem.getAttribute("name");
-	this.resource = elem.getAttribute("resource") == null ? null : elem.getAttribute("resource");
+	this.resource = elem.getAttribute("resource");
 	// Splitting on a single whitespace character keeps empty tokens, so "-a  -b" gives ["-a", "",
 	// "-b"].
 	this.args = elem.getAttribute("args") == null ? null : elem.getAttribute("args").split("\\s");
 	// install defaults to true when the attribute is absent; any value other than "true", ignoring
 	// case, gives false.
 	this.install = elem.getAttribute("install") == null ? true : Boolean.parseBoolean(elem.getAttribute("install"));
-	this.prefix = elem.getAttribute("prefix") == null ? null : elem.getAttribute("prefix");
-	this.binaryName = elem.getAttribute("binary-name") == null ? null : elem.getAttribute("binary-name");
+	this.prefix = elem.getAttribute("prefix");
+	this.binaryName = elem.getAttribute("binary-name");
 
 	// If the resolver cannot be created the error is only logged, resolver stays null, and
 	// resolvePath falls back to the bundle resource.
